@@ -552,6 +552,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			
 			// Handle the response
 			String message = baos.toString();
+			xpressionDevice.messageReceived(baos.toByteArray());
 			handleResponse(message, buffer1);	
 			return null;
 		}

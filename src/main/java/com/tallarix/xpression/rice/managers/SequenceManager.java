@@ -31,7 +31,7 @@ public class SequenceManager
         this.sequence = new HashMap<Integer, SequenceGroup>();
         this.syncMutexes = new HashMap<Integer, Object>();
         this.xd = xd;
-        this.noThumbImage = new BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB);
+        this.noThumbImage = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = this.noThumbImage.createGraphics();
         graphics.setPaint(new Color(0, 0, 0));
         graphics.fillRect(0, 0, this.noThumbImage.getWidth(), this.noThumbImage.getHeight());
@@ -258,7 +258,7 @@ public class SequenceManager
         if( thumbnail == null )
         {
             // Thumbnail was null even after completed work unit...
-            BufferedImage blueImage = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage blueImage = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics1 = blueImage.createGraphics();
             graphics1.setPaint(new Color(0, 0, 255));
             graphics1.fillRect(0, 0, blueImage.getWidth(), blueImage.getHeight());

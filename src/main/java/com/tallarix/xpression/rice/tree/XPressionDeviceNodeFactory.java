@@ -7,7 +7,7 @@ import com.tallarix.gear.rice.tree.FileDeviceWrapper;
 import com.tallarix.gear.rice.tree.FrameWrapper;
 import com.tallarix.gear.rice.tree.ICustomDeviceNodeFactory;
 import com.tallarix.gear.rice.tree.IDeviceWrapper;
-import com.tallarix.xpression.device.XPressionDevice;
+import com.tallarix.xpression.rice.device.XPressionDevice;
 
 public class XPressionDeviceNodeFactory implements ICustomDeviceNodeFactory{
 	@Override

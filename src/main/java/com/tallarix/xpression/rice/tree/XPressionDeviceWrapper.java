@@ -9,7 +9,7 @@ import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 import com.tallarix.rice.dashboardsuite.tree.xmlbased.ISelfUpdateListener;
 import com.tallarix.rice.dashboardsuite.tree.xmlbased.SelfUpdatingXMLTreeHelper;
 import com.tallarix.rice.dashboardsuite.tree.xmlbased.SelfUpdatingXMLXPressionTreeHelper;
-import com.tallarix.xpression.device.XPressionDevice;
+import com.tallarix.xpression.rice.device.XPressionDevice;
 
 public class XPressionDeviceWrapper extends DefaultDeviceWrapper {
 

@@ -15,8 +15,8 @@ import com.tallarix.rice.dashboardsuite.tree.xmlbased.SelfUpdatingXMLTreeHelper;
 import com.tallarix.rice.dashboardsuite.tree.xmlbased.SelfUpdatingXMLXPressionTreeHelper;
 import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 import com.tallarix.rice.dashboardsuite.util.TreeObjectUtils;
-import com.tallarix.xpression.device.XPressionDevice;
-import com.tallarix.xpression.device.XPressionFrame;
+import com.tallarix.xpression.rice.device.XPressionDevice;
+import com.tallarix.xpression.rice.device.XPressionFrame;
 import com.tallarix.xpression.rice.Activator;
 
 import java.util.LinkedHashMap;
@@ -183,7 +183,7 @@ public class XPressionTreeObject extends DefaultFrameWrapper implements
 			}
 		}
 		
-		Device d = xpFrame.getDevices().get(0);
+		Device d = xpFrame.getDevices().get(1);
 		if (d instanceof XPressionDevice)
 		{
 			try {

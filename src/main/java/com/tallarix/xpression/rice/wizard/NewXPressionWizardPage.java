@@ -1,7 +1,7 @@
 package com.tallarix.xpression.rice.wizard;
 
 import com.tallarix.common.connection.ConnectionSettings;
-import com.tallarix.xpression.device.XPressionDevice;
+import com.tallarix.xpression.rice.device.XPressionDevice;
 import com.tallarix.xpression.rice.Activator;
 
 import org.eclipse.jface.dialogs.MessageDialog;

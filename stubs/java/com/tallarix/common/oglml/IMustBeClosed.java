@@ -1,0 +1,6 @@
+/* Stand-in for DashBoard's API (the host program, not served anywhere): plain, only what the plug-in calls. */
+package com.tallarix.common.oglml;
+
+public interface IMustBeClosed {
+	void close();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for DashBoard's API (the host program, not served anywhere): plain, only what the plug-in calls. */
+package com.tallarix.gear.param;
+
+public class ConstraintFloatNull extends ConstraintNumber {
+
+	private int displayPrecision;
+
+	public void setDisplayPrecision(int displayPrecision) {
+		this.displayPrecision = displayPrecision;
+	}
+}

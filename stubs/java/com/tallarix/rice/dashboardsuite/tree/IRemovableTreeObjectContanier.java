@@ -1,0 +1,6 @@
+/* Stand-in for DashBoard's API (the host program, not served anywhere): plain, only what the plug-in calls. */
+package com.tallarix.rice.dashboardsuite.tree;
+
+public interface IRemovableTreeObjectContanier {
+	TreeObject[] getRemoveableTreeObjects();
+}
