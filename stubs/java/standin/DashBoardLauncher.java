@@ -21,6 +21,7 @@ import com.tallarix.gear.param.ParamInt;
 import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.cmd.Command;
 import com.tallarix.gear.rice.tree.FrameWrapper;
+import com.tallarix.gear.rice.tree.IDeviceWrapper;
 import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
@@ -114,7 +115,8 @@ public class DashBoardLauncher {
 				for (TreeObject t : ROOT.getChildren()) {
 					System.out.println(t.getDisplayName() + " [" + t.getClass().getSimpleName() + "]");
 					for (TreeObject c : t instanceof TreeParent ? ((TreeParent) t).getChildren() : new TreeObject[0]) {
-						System.out.println("  " + c.getDisplayName() + " [" + c.getClass().getSimpleName() + "]");
+						System.out.println("  " + c.getDisplayName() + " [" + c.getClass().getSimpleName() + "]"
+								+ (c instanceof IDeviceWrapper ? status(((IDeviceWrapper) c).getDevice()) : ""));
 					}
 				}
 				break;
@@ -149,6 +151,10 @@ public class DashBoardLauncher {
 			default:
 				System.out.println("tree | params [text] | set <oid> <value> | cmd <id> [key=value ...] | panel | save <file> | quit");
 		}
+	}
+
+	private static String status(Device d) {
+		return (d.isOnline() ? " online" : " offline") + ", status " + d.getStatus() + " " + d.getAlarmMessage();
 	}
 
 	private static Device device() {

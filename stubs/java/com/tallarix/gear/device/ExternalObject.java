@@ -15,14 +15,6 @@ public class ExternalObject {
 		this.data = data;
 	}
 
-	public int getOid() {
-		return oid;
-	}
-
-	public String getType() {
-		return type;
-	}
-
 	public byte[] getData() {
 		return data;
 	}

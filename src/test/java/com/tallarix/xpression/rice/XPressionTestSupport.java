@@ -16,12 +16,32 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 import standin.XPressionServer;
 
-/** Connects devices to the XPression stand-in as the wizard does, and waits for their params. */
+/**
+ * Connects devices to the XPression stand-in as the wizard does, and waits for their params.
+ * A test class that extends it gets a stand-in on the sample project and a device connected to it.
+ */
 public class XPressionTestSupport {
 
 	public static final String SAMPLE_PROJECT = "stubs/sample-project.xml";
+
+	protected XPressionServer server;
+	protected XPressionDevice device;
+
+	@BeforeEach
+	void connectToTheStandIn() throws Exception {
+		server = startServer();
+		device = connect(server);
+	}
+
+	@AfterEach
+	void stopTheStandIn() throws Exception {
+		server.stop();
+	}
 
 	public static XPressionServer startServer() throws Exception {
 		return new XPressionServer(0, SAMPLE_PROJECT);

@@ -7,16 +7,6 @@ import org.eclipse.ui.IMemento;
 /** A node of DashBoard's product tree. */
 public class TreeObject implements IAdaptable {
 
-	private TreeParent parent;
-
-	public TreeParent getParent() {
-		return parent;
-	}
-
-	void setParent(TreeParent parent) {
-		this.parent = parent;
-	}
-
 	public String getDisplayName() {
 		return getClass().getSimpleName();
 	}

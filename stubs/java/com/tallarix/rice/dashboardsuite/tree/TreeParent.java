@@ -11,7 +11,6 @@ public class TreeParent extends TreeObject {
 	public void addChild(TreeObject child) {
 		if (child != null && !children.contains(child)) {
 			children.add(child);
-			child.setParent(this);
 		}
 	}
 

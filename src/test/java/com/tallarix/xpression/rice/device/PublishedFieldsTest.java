@@ -1,35 +1,14 @@
 package com.tallarix.xpression.rice.device;
 
-import static com.tallarix.xpression.rice.XPressionTestSupport.connect;
-import static com.tallarix.xpression.rice.XPressionTestSupport.set;
-import static com.tallarix.xpression.rice.XPressionTestSupport.waitFor;
-import static com.tallarix.xpression.rice.XPressionTestSupport.waitForValue;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.xpression.rice.XPressionTestSupport;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.XPressionServer;
-
-class PublishedFieldsTest {
+class PublishedFieldsTest extends XPressionTestSupport {
 
 	private static final String TAKE1 = "xprn.publishedfields.take1.";
-	private XPressionServer server;
-	private XPressionDevice device;
-
-	@BeforeEach
-	void connectToTheStandIn() throws Exception {
-		server = XPressionTestSupport.startServer();
-		device = connect(server);
-	}
-
-	@AfterEach
-	void stopTheStandIn() throws Exception {
-		server.stop();
-	}
 
 	/** Sets a field as DashBoard does, then waits for XPression's answer to show the new value. */
 	private void change(String field, Object[] value, Object shown, String stored, String read) throws Exception {

@@ -1,11 +1,5 @@
 package com.tallarix.xpression.rice.device;
 
-import static com.tallarix.xpression.rice.XPressionTestSupport.command;
-import static com.tallarix.xpression.rice.XPressionTestSupport.connect;
-import static com.tallarix.xpression.rice.XPressionTestSupport.set;
-import static com.tallarix.xpression.rice.XPressionTestSupport.value;
-import static com.tallarix.xpression.rice.XPressionTestSupport.waitFor;
-import static com.tallarix.xpression.rice.XPressionTestSupport.waitForValue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,29 +9,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.XPressionServer;
-
 /** Projects, playout, sequencer editing and outputs, each started as DashBoard starts it. */
-class RunningXPressionTest {
-
-	private XPressionServer server;
-	private XPressionDevice device;
-
-	@BeforeEach
-	void connectToTheStandIn() throws Exception {
-		server = XPressionTestSupport.startServer();
-		device = connect(server);
-	}
-
-	@AfterEach
-	void stopTheStandIn() throws Exception {
-		server.stop();
-	}
+class RunningXPressionTest extends XPressionTestSupport {
 
 	@Test
 	void loadsAddsAndClosesProjects(@TempDir Path dir) throws Exception {

@@ -1,9 +1,5 @@
 package com.tallarix.xpression.rice.device;
 
-import static com.tallarix.xpression.rice.XPressionTestSupport.command;
-import static com.tallarix.xpression.rice.XPressionTestSupport.connect;
-import static com.tallarix.xpression.rice.XPressionTestSupport.value;
-import static com.tallarix.xpression.rice.XPressionTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,27 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.XPressionServer;
 
-class XPressionDeviceTest {
-
-	private XPressionServer server;
-	private XPressionDevice device;
-
-	@BeforeEach
-	void connectToTheStandIn() throws Exception {
-		server = XPressionTestSupport.startServer();
-		device = connect(server);
-	}
-
-	@AfterEach
-	void stopTheStandIn() throws Exception {
-		server.stop();
-	}
+class XPressionDeviceTest extends XPressionTestSupport {
 
 	@Test
 	void firstSyncFillsTheParams() {
