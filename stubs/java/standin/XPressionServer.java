@@ -446,11 +446,11 @@ public class XPressionServer {
 			throw new IllegalArgumentException("no scene with id " + sceneUid);
 		}
 		Take take = new Take();
-		take.id = freshId(t == null ? "" : t.getAttribute("id"));
+		take.id = freshId(t.getAttribute("id"));
 		take.scene = scene;
-		take.name = t == null || t.getAttribute("name").isEmpty() ? scene.getAttribute("name") : t.getAttribute("name");
-		take.layer = t == null || t.getAttribute("layer").isEmpty() ? 0 : Integer.parseInt(t.getAttribute("layer"));
-		take.framebuffer = t == null || t.getAttribute("framebuffer").isEmpty() ? 0
+		take.name = t.getAttribute("name").isEmpty() ? scene.getAttribute("name") : t.getAttribute("name");
+		take.layer = t.getAttribute("layer").isEmpty() ? 0 : Integer.parseInt(t.getAttribute("layer"));
+		take.framebuffer = t.getAttribute("framebuffer").isEmpty() ? 0
 				: Integer.parseInt(t.getAttribute("framebuffer"));
 		for (Element o : children(scene, "object")) {
 			take.objects.add((Element) o.cloneNode(true));
@@ -476,7 +476,7 @@ public class XPressionServer {
 			group.project = project;
 			groups.add(group);
 		}
-		Take take = newTake(project, sceneUid, null);
+		Take take = newTake(project, sceneUid, project.getOwnerDocument().createElement("take"));
 		group.takes.add(take);
 		return take.id;
 	}
