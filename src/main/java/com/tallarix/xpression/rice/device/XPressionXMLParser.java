@@ -197,6 +197,8 @@ public class XPressionXMLParser {
 			xpressionDevice.getSequenceManager().clearSequences();
 			//clear out all materials
 			xpressionDevice.getMaterialManager().clearMaterials();
+			//clear out all scenes
+			xpressionDevice.getSceneManager().clearMaterials();
 			//clear out all created params as the take ids have changed
 			xpressionDevice.deleteCreatedParams();
 

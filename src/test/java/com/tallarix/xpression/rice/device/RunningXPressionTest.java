@@ -8,6 +8,7 @@ import com.tallarix.xpression.rice.XPressionTestSupport;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +27,7 @@ class RunningXPressionTest extends XPressionTestSupport {
 		waitForValue(device, "xprn.project.0.name", "Weather");
 		waitForValue(device, "xprn.sequenceitem.take7.name", "Map Take");
 		assertTrue(device.locateParam("xprn.sequenceitem.take1.name") == null, "the old takes are gone");
+		waitFor("only the Weather scenes", () -> Arrays.toString(device.locateParam("xprn.scenelist").getValue()).equals("[Map  (5)]"));
 
 		command(device, "cmds.add_project", "projectPath", sample);
 		waitForValue(device, "xprn.project.1.name", "Evening News");
