@@ -8,6 +8,7 @@
  *   set <oid> <value>         a param change, as DashBoard hands it to the device
  *   cmd <id> [key=value ...]  a command (numbers are passed as Integer)
  *   panel                     the device's panel (external object 2)
+ *   remove                    DashBoard's Remove: closes each removable node and takes it off the tree
  *   save <file>               saves the workspace
  *   quit
  */
@@ -23,6 +24,7 @@ import com.tallarix.gear.param.cmd.Command;
 import com.tallarix.gear.rice.tree.FrameWrapper;
 import com.tallarix.gear.rice.tree.IDeviceWrapper;
 import com.tallarix.rice.dashboardsuite.Activator;
+import com.tallarix.rice.dashboardsuite.tree.IRemovableTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
@@ -145,11 +147,25 @@ public class DashBoardLauncher {
 			case "panel":
 				System.out.println(new String(device.getExternalObject(2).getData(), "UTF-8"));
 				break;
+			case "remove":
+				remove();
+				break;
 			case "save":
 				save(words[1]);
 				break;
 			default:
-				System.out.println("tree | params [text] | set <oid> <value> | cmd <id> [key=value ...] | panel | save <file> | quit");
+				System.out.println("tree | params [text] | set <oid> <value> | cmd <id> [key=value ...] | panel | remove | save <file> | quit");
+		}
+	}
+
+	/** Closes each removable node of the product tree and takes it off the tree. */
+	public static void remove() {
+		for (TreeObject t : ROOT.getChildren()) {
+			if (t instanceof IRemovableTreeObject && ((IRemovableTreeObject) t).isRemoveEnabled()) {
+				((IRemovableTreeObject) t).close();
+				ROOT.removeChild(t);
+				System.out.println("removed " + t.getDisplayName());
+			}
 		}
 	}
 

@@ -3,4 +3,7 @@ package com.tallarix.rice.dashboardsuite.tree;
 
 public interface IRemovableTreeObject {
 	boolean isRemoveEnabled();
+
+	/** Called by Remove before the node leaves the tree. */
+	void close();
 }

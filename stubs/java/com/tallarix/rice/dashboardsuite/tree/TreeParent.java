@@ -14,6 +14,10 @@ public class TreeParent extends TreeObject {
 		}
 	}
 
+	public void removeChild(TreeObject child) {
+		children.remove(child);
+	}
+
 	public TreeObject[] getChildren() {
 		return children.toArray(new TreeObject[0]);
 	}
