@@ -27,6 +27,7 @@ import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.tree.IRemovableTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+import com.tallarix.rice.dashboardsuite.util.TreeObjectUtils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -160,12 +161,10 @@ public class DashBoardLauncher {
 
 	/** Closes each removable node of the product tree and takes it off the tree. */
 	public static void remove() {
-		for (TreeObject t : ROOT.getChildren()) {
-			if (t instanceof IRemovableTreeObject && ((IRemovableTreeObject) t).isRemoveEnabled()) {
-				((IRemovableTreeObject) t).close();
-				ROOT.removeChild(t);
-				System.out.println("removed " + t.getDisplayName());
-			}
+		for (TreeObject t : TreeObjectUtils.getRemoveableTreeObjects(ROOT)) {
+			((IRemovableTreeObject) t).close();
+			ROOT.removeChild(t);
+			System.out.println("removed " + t.getDisplayName());
 		}
 	}
 
