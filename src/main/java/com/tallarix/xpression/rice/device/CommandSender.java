@@ -138,6 +138,11 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 
 		}
 		
+		// Escapes the characters that XML gives a meaning to, for a value put into a command.
+		private static String escapeXML(Object value) {
+			return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		}
+		
 		//Get the info about the XPression System.
 		public void getSequenceInfo(){
 			String message = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
@@ -254,14 +259,14 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		//Load a project
 		public void loadProject(String inProjectName){
 			String message = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
-			 "<cmd method=\"get\" addr=\"/rpc/projects/load/"+inProjectName+"\" id=\"1\"/>";
+			 "<cmd method=\"get\" addr=\"/rpc/projects/load/"+escapeXML(inProjectName)+"\" id=\"1\"/>";
 			sendMessageToXPN(message);	
 		}	
 		
 		//Add a project
 		public void addProject(String inProjectName){
 			String message = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
-			 "<cmd method=\"get\" addr=\"/rpc/projects/add/"+inProjectName+"\" id=\"1\"/>";
+			 "<cmd method=\"get\" addr=\"/rpc/projects/add/"+escapeXML(inProjectName)+"\" id=\"1\"/>";
 			sendMessageToXPN(message);	
 		}		
 		
@@ -300,7 +305,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			
 			
 			message.append("  <publishedObjects>");
-			message.append("    <object name=\""+objectName+"\">");
+			message.append("    <object name=\""+escapeXML(objectName)+"\">");
 			message.append("      <items>");
 						
 			switch (fieldName) {
@@ -380,22 +385,22 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 						message.append("            <matid>"+matid+"</matid>");
 					} else if (object.toString().startsWith("#")){
 						message.append("            <mtype>3</mtype>");
-						message.append("            <value>"+object+"</value>");
+						message.append("            <value>"+escapeXML(object)+"</value>");
 					} else {	
 						message.append("            <mtype>0</mtype>");
-						message.append("            <filename>"+fileName+"</filename>");
+						message.append("            <filename>"+escapeXML(fileName)+"</filename>");
 					}							
 					message.append("          </face>");
 					message.append("        </item>");
 					break;
 				case "text":
 					message.append("        <item type=\""+fieldName+"\" sourceType=\"static\">");
-					message.append("          <text>"+object+"</text>");
+					message.append("          <text>"+escapeXML(object)+"</text>");
 					message.append("        </item>");
 					break;
 				case "visibility":
 					message.append("        <item type=\"Visibility\">");
-					message.append("          <value>"+object+"</value>");
+					message.append("          <value>"+escapeXML(object)+"</value>");
 					message.append("        </item>");
 					break;
 				default:
@@ -414,8 +419,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			 "<cmd method=\"put\" addr=\"/rpc/sequencer/itembyid/"+inTakeID+"/datalinqkeys\" id=\"1\">");
 			
 			message.append("  <datalinqkeys>");
-			message.append("    <key name=\""+inKeyName+"\">");
-			message.append("      <value>"+inKeyValue+"</value>");	
+			message.append("    <key name=\""+escapeXML(inKeyName)+"\">");
+			message.append("      <value>"+escapeXML(inKeyValue)+"</value>");	
 			message.append("    </key>");
 			message.append("  </datalinqkeys>");
 			message.append("</cmd>");
@@ -591,7 +596,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			message.append("<item>");
 			switch (inKey){ 
 				case "name": 
-					message.append("<name>"+data+"</name>");
+					message.append("<name>"+escapeXML(data)+"</name>");
 					break;
 				case "takeid":
 					message.append("<id>"+data+"</id>");

@@ -20,6 +20,8 @@ class PublishedFieldsTest extends XPressionTestSupport {
 	@Test
 	void eachKindOfFieldReachesXPressionAndTheThumbnailIsFetchedAgain() throws Exception {
 		change("NameText.text", new String[] { "John Roe" }, "John Roe", "<text>John Roe</text>", "publishedobjects");
+		change("NameText.text", new String[] { "Tom & Jerry <Live>" }, "Tom & Jerry <Live>",
+				"<text>Tom &amp; Jerry &lt;Live&gt;</text>", "publishedobjects");
 		change("NameText.visibility", new String[] { "0" }, "0", "<item type=\"Visibility\"><value>0</value>",
 				"publishedobjects");
 		change("NameText.position_y", new Float[] { 12.5f }, 12.5f, "<position x=\"-600.0\" y=\"12.5\" z=\"0.0\"/>",

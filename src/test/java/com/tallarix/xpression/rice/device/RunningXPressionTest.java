@@ -18,7 +18,7 @@ class RunningXPressionTest extends XPressionTestSupport {
 
 	@Test
 	void loadsAddsAndClosesProjects(@TempDir Path dir) throws Exception {
-		File weather = dir.resolve("weather.xml").toFile();
+		File weather = dir.resolve("news & weather.xml").toFile();
 		Files.writeString(weather.toPath(), "<project name=\"Weather\" path=\"/w.xpf\"><scene uid=\"5\" name=\"Map\" width=\"1280\" height=\"720\"/>"
 				+ "<group id=\"50\" name=\"Forecast\"><take id=\"7\" scene=\"5\" name=\"Map Take\"/></group></project>");
 		String sample = new File(XPressionTestSupport.SAMPLE_PROJECT).getAbsolutePath();
