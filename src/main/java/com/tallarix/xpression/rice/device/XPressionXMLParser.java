@@ -974,7 +974,8 @@ public class XPressionXMLParser {
 		int id = -1;
 
 		NamedNodeMap att = outputtag.getAttributes();
-		int index = -1;
+		Node indexAtt = att.getNamedItem("index");
+		int index = indexAtt == null ? i : Integer.parseInt(indexAtt.getTextContent());
 		for (int j=0;j<att.getLength();j++) {
 			switch(att.item(j).getNodeName().toLowerCase()) {
 			case "index":
@@ -986,11 +987,11 @@ public class XPressionXMLParser {
 				break;
 			case "name":
 				name = att.item(j).getTextContent();
-				xpressionDevice.getOutputManager().updateOuputName(i,name);
+				xpressionDevice.getOutputManager().updateOuputName(index,name);
 				break;
 			case "description":
 				description = att.item(j).getTextContent();
-				xpressionDevice.getOutputManager().updateOuputDescription(i,description);
+				xpressionDevice.getOutputManager().updateOuputDescription(index,description);
 				break;
 			default:
 				IO.Warning("FOUND ITEM "+att.item(j).getNodeName()+" in output attributes.   Don't know what to do with it");
@@ -1009,7 +1010,7 @@ public class XPressionXMLParser {
 			switch(child.getNodeName().toLowerCase()) {
 
 			case "output":
-				//handle new output information that comes a tag at a time: use i as the id
+				//handle new output information that comes a tag at a time: i is the id of an output without an index
 				parseOutputTag(child, i);
 				continue;
 			}

@@ -20,6 +20,7 @@ class RunningXPressionTest extends XPressionTestSupport {
 	void loadsAddsAndClosesProjects(@TempDir Path dir) throws Exception {
 		File weather = dir.resolve("news & weather.xml").toFile();
 		Files.writeString(weather.toPath(), "<project name=\"Weather\" path=\"/w.xpf\"><scene uid=\"5\" name=\"Map\" width=\"1280\" height=\"720\"/>"
+				+ "<output index=\"1\" name=\"Wall\" description=\"Video wall\"/>"
 				+ "<group id=\"50\" name=\"Forecast\"><take id=\"7\" scene=\"5\" name=\"Map Take\"/></group></project>");
 		String sample = new File(XPressionTestSupport.SAMPLE_PROJECT).getAbsolutePath();
 
@@ -28,6 +29,8 @@ class RunningXPressionTest extends XPressionTestSupport {
 		waitForValue(device, "xprn.sequenceitem.take7.name", "Map Take");
 		assertTrue(device.locateParam("xprn.sequenceitem.take1.name") == null, "the old takes are gone");
 		waitFor("only the Weather scenes", () -> Arrays.toString(device.locateParam("xprn.scenelist").getValue()).equals("[Map  (5)]"));
+		command(device, "cmds.take", "takeid", 7);
+		waitForValue(device, "xprn.outputs.1.name", "Wall");
 
 		command(device, "cmds.add_project", "projectPath", sample);
 		waitForValue(device, "xprn.project.1.name", "Evening News");
