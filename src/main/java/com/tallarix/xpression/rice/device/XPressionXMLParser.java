@@ -303,6 +303,7 @@ public class XPressionXMLParser {
 			class reloadThumbnail extends TimerTask { 
 				public void run() { 
 					parent.getSequenceThumbnail(takeID2);
+					timer.cancel();
 				} 
 			}
 			
