@@ -532,7 +532,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				
 				// Now we know the message size (we hope), read the piggyback
 				for (int i = 0; i < messageSize; i++) {
-					int msg = dis.read();
+					int msg = dis.readUnsignedByte();
 					baos.write(msg);
 				}
 
@@ -547,7 +547,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 					
 					// Extract buffer
 					for (int i = messageSize; i < (fullSize - 12); i++) {
-						int msg = dis.read();
+						int msg = dis.readUnsignedByte();
 						buffer1.write(msg);
 					}
 					
@@ -556,7 +556,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 	    	}
 			
 			// Handle the response
-			String message = baos.toString();
+			String message = baos.toString("UTF-8");
 			xpressionDevice.messageReceived(baos.toByteArray());
 			handleResponse(message, buffer1);	
 			return null;
@@ -566,19 +566,21 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			xpressionDevice.setOnline(true);
 			String message = extractXMLFromString(fullFile);
 			xmlParser.handle(message, replyBuffer);
+			replyBuffer = null;
 		}
 	    
 		/**
 		 * Get's the XML string in the returned bytes from XPression.
 		 * 
 		 * @param fullMessage String gotten from the wire
-		 * @return the part from the first '<' to the last '>'
+		 * @return the part from the first '<' to the last '>', or "" when it holds no '<'
 		 */
 		private String extractXMLFromString(String fullMessage){
 			String message="";
 			int first = fullMessage.indexOf("<");
 			int last = fullMessage.lastIndexOf(">")+1;
 			
+			if (first < 0) return message;
 			message = fullMessage.substring(first,last);
 			return message;
 		}
