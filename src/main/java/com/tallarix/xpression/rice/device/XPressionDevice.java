@@ -225,6 +225,7 @@ public class XPressionDevice extends Device implements IAlwaysRemovableDevice, I
             this.doInitDevice();
         }
         catch (Exception e) {
+           e.printStackTrace();
            initialized = false;
            if (is != null) {
                try {
@@ -236,7 +237,8 @@ public class XPressionDevice extends Device implements IAlwaysRemovableDevice, I
         }
         
         
-        this.addDeviceListener(new DeviceListener () {
+        // registered once: a later initDevice (refresh, reboot, connect) keeps it
+        if (this.cs == null) this.addDeviceListener(new DeviceListener () {
             
             @Override
             public void statusChanged (Device device) { }
@@ -254,6 +256,7 @@ public class XPressionDevice extends Device implements IAlwaysRemovableDevice, I
 
         notifyStatusChanged();
         
+        if (this.cs != null) this.cs.close(); // the new connection replaces the old one
         GenericConnection connection = new GenericConnection (connectionSettings.getSetting("address"), Integer.parseInt(connectionSettings.getSetting("port")));   
         this.cs = new CommandSender (connection, this.httpserver, this.panelInterface, this);
         connection.start();
@@ -497,6 +500,7 @@ public class XPressionDevice extends Device implements IAlwaysRemovableDevice, I
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw new ExternalObjectException();
         }
         return null;
     }

@@ -2,6 +2,7 @@ package com.tallarix.xpression.rice.device;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.gear.device.ExternalObject;
@@ -57,6 +58,14 @@ class XPressionDeviceTest extends XPressionTestSupport {
 		assertTrue(device.isOnline());
 		server.stop();
 		waitFor("the device to go offline", () -> !device.isOnline());
+	}
+
+	@Test
+	void aRefreshReplacesTheConnection() {
+		CommandSender first = device.getCommandSender();
+		device.refreshAll();
+		assertFalse(first.isConnected(), "the old connection is closed");
+		waitFor("the new connection", () -> device.getCommandSender().isConnected());
 	}
 
 	@Test
