@@ -46,23 +46,24 @@ public class LocalHTTPServer implements HttpHandler {
 	public void start()
 	{
 		System.out.println("STARTING SERVER on port "+listenPort);
-		httpServer.start();
+		if (httpServer != null) httpServer.start();
 	}
 	
 	public void stop()
 	{
-		httpServer.stop(0);
+		if (httpServer != null) httpServer.stop(0);
 	}
 	
 	private Map<String, String> queryToMap(String query) {
 		Map<String, String> result = new HashMap<>();
 	    for (String param : query.split("&")) {
+	        String pair[] = param.split("=");
 	    	try {
-				param = URLDecoder.decode(param, "UTF-8");
+				for (int k = 0; k < pair.length; k++)
+					pair[k] = URLDecoder.decode(pair[k], "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-	        String pair[] = param.split("=");
 	        if(pair.length > 1)
 	        	result.put(pair[0], pair[1]);
 	        else
@@ -87,6 +88,7 @@ public class LocalHTTPServer implements HttpHandler {
 					String searchString = params.get("search");
 					String returnXML = xpressionDevice.getParamList(searchString);
 					sendResponse(httpexch, returnXML);
+					return;
 				}
 			}
 		}
@@ -98,7 +100,7 @@ public class LocalHTTPServer implements HttpHandler {
 			if(httpexch.getRequestURI().getRawQuery()!=null)
 			{
 				Map<String, String> params = queryToMap(httpexch.getRequestURI().getRawQuery());
-				if(params.containsKey("id"))
+				if(params.containsKey("id") && params.get("id").matches("-?\\d+"))
 				{
 					
 					takeID = Integer.parseInt(params.get("id"));
@@ -106,11 +108,15 @@ public class LocalHTTPServer implements HttpHandler {
 					if(thumb != null)
 					{
 						sendImage(httpexch, thumb);
+						return;
 					}
 				}
 			}
 			
 		}
+		// nothing served at this address: answer so that the client does not wait
+		httpexch.sendResponseHeaders(404, -1);
+		httpexch.close();
 	}
 	
 	public void sendImage(HttpExchange t, BufferedImage tn)
@@ -127,6 +133,7 @@ public class LocalHTTPServer implements HttpHandler {
             os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			t.close();
 		}
 		
 	}
@@ -143,6 +150,7 @@ public class LocalHTTPServer implements HttpHandler {
 			os.close();	
 		} catch (IOException e) {
 			e.printStackTrace();
+			t.close();
 		}
 	}
 	

@@ -11,6 +11,7 @@ import com.tallarix.xpression.rice.device.XPressionDevice;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
@@ -42,6 +43,10 @@ class LocalHTTPServerTest {
 
 		BufferedImage none = ImageIO.read(URI.create(base + "/getThumbnailFor?id=999").toURL());
 		assertEquals(400, none.getWidth(), "the No Thumbnail image");
+
+		HttpURLConnection noSearch = (HttpURLConnection) URI.create(base + "/getParamList").toURL().openConnection();
+		noSearch.setReadTimeout(5000);
+		assertEquals(404, noSearch.getResponseCode(), "a request without a search is answered");
 		server.stop();
 	}
 }
