@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SequenceManager
 {
@@ -29,7 +30,7 @@ public class SequenceManager
     public SequenceManager(XPressionDevice xd)
     {
         this.sequence = new HashMap<Integer, SequenceGroup>();
-        this.syncMutexes = new HashMap<Integer, Object>();
+        this.syncMutexes = new ConcurrentHashMap<Integer, Object>();
         this.xd = xd;
         this.noThumbImage = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = this.noThumbImage.createGraphics();
@@ -38,7 +39,7 @@ public class SequenceManager
         Font displayFont = new Font("SansSerif",Font.BOLD, 24);
         graphics.setFont( displayFont );
         graphics.setPaint( new Color( 255, 255, 255) );
-        String text = "NO THUMBNAIL";
+        String text = "No Thumbnail";
         FontMetrics metrics = graphics.getFontMetrics( displayFont );
         int x = ( 400 - metrics.stringWidth( text ) ) / 2;
         int y = ( 200 - metrics.getHeight() ) / 2 + metrics.getAscent();
@@ -159,11 +160,12 @@ public class SequenceManager
                 }
             }
         }
-        if( this.syncMutexes.containsKey(takeID) )
+        Object mutex = this.syncMutexes.get(takeID);
+        if( mutex != null )
         {
-            synchronized( this.syncMutexes.get(takeID) )
+            synchronized( mutex )
             {
-                this.syncMutexes.get(takeID).notifyAll();
+                mutex.notifyAll();
             }
         }
     }
@@ -208,13 +210,13 @@ public class SequenceManager
                     }
                     else
                     {
-                        mutex = syncMutexes.get( takeID );
+                        mutex = syncMutexes.computeIfAbsent( takeID, k -> new Object() );
                     }
                 }
             }
             else
             {
-                mutex = syncMutexes.get( takeID );
+                mutex = syncMutexes.computeIfAbsent( takeID, k -> new Object() );
             }
             // block other threads from doing work
             synchronized( mutex )
@@ -247,6 +249,7 @@ public class SequenceManager
                     }
                     catch( InterruptedException e )
                     {
+                        Thread.currentThread().interrupt();
                     }
                 }
 
