@@ -179,15 +179,15 @@ public class NewXPressionWizardPage extends WizardPage {
 				@Override
 				public void run() {
 					if (!getControl().isDisposed())
-						initFromConnectionSettings(settings);
+						initFromConnectionSettings(connectionSettings);
 				}
 			});
 			return;
 		}
 
-		nameText.setText(settings.getSetting("node-name"));
-		frameIPText.setText(settings.getSetting("address"));
-		portText.setText(settings.getSetting("port"));
+		nameText.setText(connectionSettings.getSetting("node-name"));
+		frameIPText.setText(connectionSettings.getSetting("address"));
+		portText.setText(connectionSettings.getSetting("port"));
 		dialogChanged();
 	}
 
