@@ -197,27 +197,8 @@ public class SequenceManager
         else
         {
             // thumbnail not in current sequence, so request one
-            Object mutex = null;
-            if( !syncMutexes.containsKey(takeID) )
-            {
-                // double-check
-                synchronized( this )
-                {
-                    if( !syncMutexes.containsKey(takeID) )
-                    {
-                        mutex = new Object();
-                        syncMutexes.put( takeID, mutex );
-                    }
-                    else
-                    {
-                        mutex = syncMutexes.computeIfAbsent( takeID, k -> new Object() );
-                    }
-                }
-            }
-            else
-            {
-                mutex = syncMutexes.computeIfAbsent( takeID, k -> new Object() );
-            }
+            // one lock per take, made atomically by the first thread that asks
+            Object mutex = syncMutexes.computeIfAbsent( takeID, k -> new Object() );
             // block other threads from doing work
             synchronized( mutex )
             {
