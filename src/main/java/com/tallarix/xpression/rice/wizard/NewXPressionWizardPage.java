@@ -29,7 +29,6 @@ public class NewXPressionWizardPage extends WizardPage {
 	private Text frameIPText;
 	private Combo portText;
 	private Label portLabel;
-	private ConnectionSettings settings;
 	private XPressionDevice xpDevice;
 
 	/**
