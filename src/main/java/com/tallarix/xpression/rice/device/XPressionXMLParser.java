@@ -66,7 +66,7 @@ public class XPressionXMLParser {
 
 		replyBuffer = rb;
 
-		Element top, root;
+		Element top;
 		Document doc;
 		DOMParser parser = new DOMParser();
 
@@ -77,9 +77,7 @@ public class XPressionXMLParser {
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			parser.parse(new InputSource(new StringReader(xml)));
 			doc = parser.getDocument();
-			root = doc.getDocumentElement();
-
-			top = (Element) root;
+			top = doc.getDocumentElement();
 
 			if (top.getNodeName().equals("reply")) {
 				verifyLicense(top);

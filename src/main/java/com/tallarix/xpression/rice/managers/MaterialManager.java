@@ -61,8 +61,6 @@ public class MaterialManager {
 
 	public Integer getMaterialIDFor(String value) {
 		
-		Map<String, Integer> valIDMap = new HashMap<String, Integer>();
-		
 		for(Integer key:materials.keySet())
 		{
 			if(materials.get(key).getName().equals(value))

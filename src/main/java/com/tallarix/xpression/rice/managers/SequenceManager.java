@@ -12,10 +12,8 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +41,7 @@ public class SequenceManager
         FontMetrics metrics = graphics.getFontMetrics( displayFont );
         int x = ( 400 - metrics.stringWidth( text ) ) / 2;
         int y = ( 200 - metrics.getHeight() ) / 2 + metrics.getAscent();
-        graphics.drawString( "No Thumbnail", x, y );
+        graphics.drawString( text, x, y );
     }
 
     public void printSequence()
@@ -213,10 +211,7 @@ public class SequenceManager
                     try
                     {
                         xd.getSequenceThumbnail( takeID );
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss  ");
-                        sdf.format(new Date());
                         mutex.wait(5000); // 5 second timeout
-                        sdf.format(new Date());
 
                         thumbnail = getThumbnail(takeID);
                         if( thumbnail != null )

@@ -144,7 +144,7 @@ public class PanelInterface {
 						poid.toString(),
 						poid,
 						readonly, 
-						(int)7,
+						7,
 						3,
 						pval,
 						0, 0, null);
@@ -158,10 +158,10 @@ public class PanelInterface {
 							poid.toString(),
 							poid,
 							readonly,
-							(int)2,
+							2,
 							13,
 							intval,
-							(int) 0, (ConstraintNumber)newcon);
+							0, (ConstraintNumber)newcon);
 					xpressionDevice.putParam(p);
 				}else{
 					ConstraintIntNull cin = new ConstraintIntNull();
@@ -169,10 +169,10 @@ public class PanelInterface {
 							poid.toString(),
 							poid,
 							readonly,
-							(int)2,
+							2,
 							5,
 							intval,
-							(int) 0, (ConstraintNumber)cin);
+							0, cin);
 					xpressionDevice.putParam(p);
 				}
 			}else{
@@ -354,7 +354,7 @@ public class PanelInterface {
 								poid.toString(),
 								poid,
 								1, 
-								(int)7,
+								7,
 								3,
 								pval,
 								0, 0, null);
@@ -383,7 +383,7 @@ public class PanelInterface {
 									poid.toString(),
 									poid,
 									1, 
-									(int)7,
+									7,
 									11,
 									pval,
 									0, 0,  (ConstraintString)materialConstraint);
@@ -419,10 +419,10 @@ public class PanelInterface {
 								xpoid.toString(),
 								xpoid,
 								1, 
-								(int)6,
+								6,
 								0,
 								xpval,
-								(int)3, (ConstraintNumber)cfn);
+								3, cfn);
 						xpressionDevice.putParam(xparam);
 
 						//create ypfOID
@@ -433,10 +433,10 @@ public class PanelInterface {
 								ypoid.toString(),
 								ypoid,
 								1, 
-								(int)6,
+								6,
 								0,
 								ypval,
-								(int)3, (ConstraintNumber)cfn);
+								3, cfn);
 						xpressionDevice.putParam(yparam);
 
 						//create zpfOID
@@ -447,10 +447,10 @@ public class PanelInterface {
 								zpoid.toString(),
 								zpoid,
 								1, 
-								(int)6,
+								6,
 								0,
 								zpval,
-								(int)3, (ConstraintNumber)cfn);
+								3, cfn);
 						xpressionDevice.putParam(zparam);
 
 					}else{
@@ -486,10 +486,10 @@ public class PanelInterface {
 								xpoid.toString(),
 								xpoid,
 								1, 
-								(int)6,
+								6,
 								0,
 								xpval,
-								(int)1, (ConstraintNumber)cfn));
+								1, cfn));
 
 						//create ypfOID
 						ObjectID ypoid = OIDUtils.getFrom("xprn.publishedfields.take"+takeID+"."+po.getNameNoSpace()+"."+type+"_y");
@@ -498,10 +498,10 @@ public class PanelInterface {
 								ypoid.toString(),
 								ypoid,
 								1, 
-								(int)6,
+								6,
 								0,
 								ypval,
-								(int)1, (ConstraintNumber)cfn));
+								1, cfn));
 
 					}else{
 						try {
@@ -526,7 +526,7 @@ public class PanelInterface {
 						poid.toString(),
 						poid,
 						1, 
-						(int)17, //read only list
+						17, //read only list
 						3,
 						pval,
 						0, 0, null );
@@ -552,7 +552,7 @@ public class PanelInterface {
 					poid.toString(),
 					poid,
 					1, 
-					(int)17,
+					17,
 					3,
 					pval,
 					0, 0,  null );
@@ -560,12 +560,12 @@ public class PanelInterface {
 
 			poid = OIDUtils.getFrom("xprn.publishedfields.take"+takeID+".numitems");
 			Integer[] intval = new Integer[1];intval[0]=numItems;
-			ParamInt pi = new ParamInt(xpressionDevice, poid.toString(), poid,1, (int)2,6, intval, (int)0);
+			ParamInt pi = new ParamInt(xpressionDevice, poid.toString(), poid,1, 2,6, intval, 0);
 			xpressionDevice.putParam(pi);
 
 			poid = OIDUtils.getFrom("xprn.publishedfields.take"+takeID+".numobjects");
 			intval = new Integer[1];intval[0]=objectNames.size();
-			xpressionDevice.putParam(new ParamInt(xpressionDevice, poid.toString(), poid,1, (int)2,6, intval, (int)0));
+			xpressionDevice.putParam(new ParamInt(xpressionDevice, poid.toString(), poid,1, 2,6, intval, 0));
 		}else{
 			try {
 				pfOID.setValue(xpressionDevice, pval,Param.UpdateType.Report);
