@@ -89,7 +89,7 @@ public class NewXPressionWizardPage extends WizardPage {
 
 		portText = new Combo(container, SWT.BORDER);
 		portText.setItems(KNOWN_PORTS);
-		gd = new GridData(16384);
+		gd = new GridData(SWT.LEFT);
 		gd.horizontalSpan = 1;
 		portText.setLayoutData(gd);
 		portText.addModifyListener(new ModifyListener() {
