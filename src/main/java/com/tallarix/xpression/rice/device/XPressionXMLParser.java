@@ -196,7 +196,7 @@ public class XPressionXMLParser {
 			//clear out all materials
 			xpressionDevice.getMaterialManager().clearMaterials();
 			//clear out all scenes
-			xpressionDevice.getSceneManager().clearMaterials();
+			xpressionDevice.getSceneManager().clearScenes();
 			//clear out all created params as the take ids have changed
 			xpressionDevice.deleteCreatedParams();
 
@@ -348,12 +348,12 @@ public class XPressionXMLParser {
 
 	}
 
-	private OnePublishedField parseKeyTag(Node objectTag, int i, int takeID) {
+	private OnePublishedField parseKeyTag(Node keyTag, int i, int takeID) {
 
 		String name = "";
 		String value = "";
 
-		NodeList children = objectTag.getChildNodes();
+		NodeList children = keyTag.getChildNodes();
 		for (int j=0;j<children.getLength();j++) {
 
 			Node child = children.item(j);
@@ -403,7 +403,7 @@ public class XPressionXMLParser {
 			switch(child.getNodeName().toLowerCase()) {
 			case "items":
 
-				items = ParsePublishedFieldItemsTag(objectName, objectId, takeID, child);
+				items = parsePublishedFieldItemsTag(objectName, objectId, takeID, child);
 
 				break;
 			default:
@@ -630,7 +630,7 @@ public class XPressionXMLParser {
 	}
 
 
-	private ArrayList<OnePublishedField> ParsePublishedFieldItemsTag(String objectName, int objectId, int takeID, Node itemsNode) {
+	private ArrayList<OnePublishedField> parsePublishedFieldItemsTag(String objectName, int objectId, int takeID, Node itemsNode) {
 
 		ArrayList<OnePublishedField> items = new ArrayList<OnePublishedField>();
 		NodeList children = itemsNode.getChildNodes();
@@ -805,9 +805,9 @@ public class XPressionXMLParser {
 
 	}
 
-	private void parseGroupsTag(Node grouptag, int i) {
+	private void parseGroupsTag(Node groupsTag, int i) {
 
-		NodeList children = grouptag.getChildNodes();
+		NodeList children = groupsTag.getChildNodes();
 		for (int j=0;j<children.getLength();j++) {
 
 			Node child = children.item(j);
@@ -866,10 +866,10 @@ public class XPressionXMLParser {
 
 
 
-	private Collection<SequenceItem> parseItemsTag(Node itemNode, int index) {
+	private Collection<SequenceItem> parseItemsTag(Node itemsNode, int index) {
 
 		ArrayList<SequenceItem> returnItems = new ArrayList<SequenceItem>();
-		NodeList itemChildren = itemNode.getChildNodes();
+		NodeList itemChildren = itemsNode.getChildNodes();
 
 		for (int k=0;k<itemChildren.getLength();k++) {
 
@@ -980,8 +980,8 @@ public class XPressionXMLParser {
 			case "index":
 				index = Integer.parseInt(att.item(j).getTextContent());
 				id = index;
-				NodeList groupChildren = outputtag.getChildNodes();
-				layers = (ArrayList<OutputLayer>) parseOuputSubNodes(groupChildren,index);
+				NodeList outputChildren = outputtag.getChildNodes();
+				layers = (ArrayList<OutputLayer>) parseOuputSubNodes(outputChildren,index);
 				xpressionDevice.getOutputManager().updateOuputLayers(id,layers);
 				break;
 			case "name":
@@ -1020,23 +1020,23 @@ public class XPressionXMLParser {
 
 	}
 
-	private Collection<OutputLayer> parseOuputSubNodes(NodeList groupChildren, int index) {
+	private Collection<OutputLayer> parseOuputSubNodes(NodeList outputChildren, int index) {
 
 		ArrayList<OutputLayer> returnLayers = new ArrayList<OutputLayer>();
 
-		for (int k=0;k<groupChildren.getLength();k++) {
+		for (int k=0;k<outputChildren.getLength();k++) {
 
-			Node groupChild = groupChildren.item(k);
+			Node outputChild = outputChildren.item(k);
 
-			switch (groupChild.getNodeName().toLowerCase()) {
+			switch (outputChild.getNodeName().toLowerCase()) {
 			case "layer":
 				//handle item - only need scene, take id 
-				NamedNodeMap layeratt = groupChild.getAttributes();
+				NamedNodeMap layeratt = outputChild.getAttributes();
 				for (int l=0;l<layeratt.getLength();l++) {
 					switch (layeratt.item(l).getNodeName().toLowerCase()) {
 					case "num":
 						int layer = Integer.parseInt(layeratt.item(l).getTextContent());
-						returnLayers.add(parseOuputLayerSubNodes(groupChild, index,layer));
+						returnLayers.add(parseOuputLayerSubNodes(outputChild, index,layer));
 						break;
 					default:
 						IO.Warning("FOUND ITEM "+layeratt.item(l).getNodeName()+" in layer attributes.   Don't know what to do with it");
@@ -1044,7 +1044,7 @@ public class XPressionXMLParser {
 				}
 				break;
 			default:
-				IO.Warning("FOUND ITEM "+groupChild.getNodeName()+" in output tags.   Don't know what to do with it");
+				IO.Warning("FOUND ITEM "+outputChild.getNodeName()+" in output tags.   Don't know what to do with it");
 			}
 
 		}
@@ -1053,12 +1053,12 @@ public class XPressionXMLParser {
 
 	}
 
-	private OutputLayer parseOuputLayerSubNodes(Node groupChild, int index, int layer) {
+	private OutputLayer parseOuputLayerSubNodes(Node layerNode, int index, int layer) {
 
 		String scene = "";
 		int takeid = -1;
 
-		NodeList layerChildren = groupChild.getChildNodes();
+		NodeList layerChildren = layerNode.getChildNodes();
 		for (int m=0;m<layerChildren.getLength();m++) {
 
 			Node layerChild = layerChildren.item(m);

@@ -12,7 +12,7 @@ public class SceneManager {
 	
 	private Map<Integer, Scene> scenes = new HashMap<Integer, Scene>();
 	
-	public void clearMaterials()
+	public void clearScenes()
 	{
 		scenes.clear();
 	}

@@ -63,7 +63,7 @@ public class Output {
   public void setLayers(Collection<OutputLayer> l) {
     // builds a sorted list of layers from the default layers and those in l
 
-    ArrayList<OutputLayer> lWith123 = new ArrayList<OutputLayer>();
+    ArrayList<OutputLayer> layersWithDefaults = new ArrayList<OutputLayer>();
 
     // parse a sorted list of layers to add starting with default layers then
     // numbers in l
@@ -92,15 +92,15 @@ public class Output {
       Boolean found = false;
       for (OutputLayer ol : l) {
         if (ol.getLayer() == i) {
-          lWith123.add(ol);
+          layersWithDefaults.add(ol);
           found = true;
           break;
         }
       }
       if (!found) {
-        lWith123.add(new OutputLayer(i, "", 0)); // create a new empty layer
+        layersWithDefaults.add(new OutputLayer(i, "", 0)); // create a new empty layer
       }
     }
-    layers = lWith123;
+    layers = layersWithDefaults;
   }
 }

@@ -260,49 +260,49 @@ public class PanelInterface {
 			i++;
 			
 			for(SequenceItem si : group.getItems()){
-				Map<String, Object> layerEntry = new HashMap<String, Object>();
+				Map<String, Object> itemEntry = new HashMap<String, Object>();
 				
-				layerEntry.put("takeid", si.getTakeid());
+				itemEntry.put("takeid", si.getTakeid());
 				createSequenceParam("takeid",si.getTakeid(),si.getTakeid(),1);
-				layerEntry.put("name", si.getName());
+				itemEntry.put("name", si.getName());
 				createSequenceParam("name",si.getTakeid(),si.getName(),1);
-				layerEntry.put("state", si.getState());
+				itemEntry.put("state", si.getState());
 				createSequenceParam("state",si.getTakeid(),si.getState(),0);
-				layerEntry.put("scenename", si.getSceneName());
+				itemEntry.put("scenename", si.getSceneName());
 				createSequenceParam("scenename",si.getTakeid(),si.getSceneName(),0);
-				layerEntry.put("sceneid", si.getSceneID());
+				itemEntry.put("sceneid", si.getSceneID());
 				createSequenceParam("sceneid",si.getTakeid(),si.getSceneID(),0);
-				layerEntry.put("content", si.getContent());
+				itemEntry.put("content", si.getContent());
 				createSequenceParam("content",si.getTakeid(),si.getContent(),0);
-				layerEntry.put("duration", si.getDuration());
+				itemEntry.put("duration", si.getDuration());
 				createSequenceParam("duration",si.getTakeid(),si.getDuration(),0);
-				layerEntry.put("framebuffer", si.getFrameBuffer());
+				itemEntry.put("framebuffer", si.getFrameBuffer());
 				createSequenceParam("framebuffer",si.getTakeid(),si.getFrameBuffer(),1);
-				layerEntry.put("layer", si.getLayer());
+				itemEntry.put("layer", si.getLayer());
 				createSequenceParam("layer",si.getTakeid(),si.getLayer(),1);
 				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-				layerEntry.put("thumbnail", "http://localhost:"+httpPort+"/getThumbnailFor?id="+si.getTakeid()+"&time="+timestamp.getTime());
+				itemEntry.put("thumbnail", "http://localhost:"+httpPort+"/getThumbnailFor?id="+si.getTakeid()+"&time="+timestamp.getTime());
 				createSequenceParam("thumbnail",si.getTakeid(),"http://localhost:"+httpPort+"/getThumbnailFor?id="+si.getTakeid()+"&time="+timestamp.getTime(),0);
-				layerEntry.put("transitionin", si.getTransitionIn());
+				itemEntry.put("transitionin", si.getTransitionIn());
 				createSequenceParam("transitionin",si.getTakeid(),si.getTransitionIn(),0);
-				layerEntry.put("transitionout", si.getTransitionOut());
+				itemEntry.put("transitionout", si.getTransitionOut());
 				createSequenceParam("transitionout",si.getTakeid(),si.getTransitionOut(),0);
-				layerEntry.put("isgroup", 0);
+				itemEntry.put("isgroup", 0);
 				createSequenceParam("isgroup",si.getTakeid(),0,0);
-				layerEntry.put("group", group.getName());
+				itemEntry.put("group", group.getName());
 				createSequenceParam("group",si.getTakeid(),group.getName(),0);
 				
 				if(si.getState().equals("") || si.getState().equals("cued") ){
-					layerEntry.put("takeonline", 0);
+					itemEntry.put("takeonline", 0);
 					createSequenceParam("takeonline",si.getTakeid(),0,1);
 				}else{
-					layerEntry.put("takeonline", 1);
+					itemEntry.put("takeonline", 1);
 					createSequenceParam("takeonline",si.getTakeid(),1,1);
 				}
-				layerEntry.put("cue", 0);
+				itemEntry.put("cue", 0);
 				createSequenceParam("cue",si.getTakeid(),0,1);
 				
-				theseSequenceGroups[i] = layerEntry;		
+				theseSequenceGroups[i] = itemEntry;		
 				i++;
 			}
 		}
@@ -581,30 +581,30 @@ public class PanelInterface {
 		boolean debug = true;
 		
 		if(debug){
-			Param<?> outputListParam = xpressionDevice.locateParam("xprn.rpcversion.name");
+			Param<?> versionParam;
 			try {
-				outputListParam = xpressionDevice.locateParam("xprn.rpcversion.name"); 			outputListParam.setValue(xpressionDevice, rpcversion.getRpc_name(), Param.UpdateType.Report);
-				outputListParam = xpressionDevice.locateParam("xprn.rpcversion.majorversion");	outputListParam.setValue(xpressionDevice, rpcversion.getRpc_major_ver(), Param.UpdateType.Report);
-				outputListParam = xpressionDevice.locateParam("xprn.rpcversion.minorversion");	outputListParam.setValue(xpressionDevice, rpcversion.getRpc_minor_ver(), Param.UpdateType.Report);
-				outputListParam = xpressionDevice.locateParam("xprn.rpcversion.release");		outputListParam.setValue(xpressionDevice, rpcversion.getRpc_release(), Param.UpdateType.Report);
-				outputListParam = xpressionDevice.locateParam("xprn.rpcversion.build"); 		outputListParam.setValue(xpressionDevice, rpcversion.getRpc_build(), Param.UpdateType.Report);
+				versionParam = xpressionDevice.locateParam("xprn.rpcversion.name"); 			versionParam.setValue(xpressionDevice, rpcversion.getRpc_name(), Param.UpdateType.Report);
+				versionParam = xpressionDevice.locateParam("xprn.rpcversion.majorversion");	versionParam.setValue(xpressionDevice, rpcversion.getRpc_major_ver(), Param.UpdateType.Report);
+				versionParam = xpressionDevice.locateParam("xprn.rpcversion.minorversion");	versionParam.setValue(xpressionDevice, rpcversion.getRpc_minor_ver(), Param.UpdateType.Report);
+				versionParam = xpressionDevice.locateParam("xprn.rpcversion.release");		versionParam.setValue(xpressionDevice, rpcversion.getRpc_release(), Param.UpdateType.Report);
+				versionParam = xpressionDevice.locateParam("xprn.rpcversion.build"); 		versionParam.setValue(xpressionDevice, rpcversion.getRpc_build(), Param.UpdateType.Report);
 			} catch (ParameterEncodingException e) {
 				e.printStackTrace();
 			}
 		}else{
-			Param<?> outputListParam = xpressionDevice.locateParam("xprn.rpcversion");
+			Param<?> versionParam = xpressionDevice.locateParam("xprn.rpcversion");
 			
-			Map<String, Object>[] thisProject = new Map[1];
-			Map<String, Object> projectEntry = new HashMap<String, Object>();
-			projectEntry.put("name", 			rpcversion.getRpc_name());
-			projectEntry.put("majorversion", 	rpcversion.getRpc_major_ver());
-			projectEntry.put("minorversion", 	rpcversion.getRpc_minor_ver());
-			projectEntry.put("release", 		rpcversion.getRpc_release());
-			projectEntry.put("build", 			rpcversion.getRpc_build());
-			thisProject[0] = projectEntry;
+			Map<String, Object>[] thisVersion = new Map[1];
+			Map<String, Object> versionEntry = new HashMap<String, Object>();
+			versionEntry.put("name", 			rpcversion.getRpc_name());
+			versionEntry.put("majorversion", 	rpcversion.getRpc_major_ver());
+			versionEntry.put("minorversion", 	rpcversion.getRpc_minor_ver());
+			versionEntry.put("release", 		rpcversion.getRpc_release());
+			versionEntry.put("build", 			rpcversion.getRpc_build());
+			thisVersion[0] = versionEntry;
 
 			try {
-				outputListParam.setValue(xpressionDevice, thisProject, Param.UpdateType.Report);
+				versionParam.setValue(xpressionDevice, thisVersion, Param.UpdateType.Report);
 			} catch (ParameterEncodingException e) {
 				e.printStackTrace();
 			}
@@ -612,7 +612,7 @@ public class PanelInterface {
 
 	}
 	public void updateProject(Map<Integer, Project>projects){
-		Param<?> outputListParam = xpressionDevice.locateParam("xprn.project");
+		Param<?> projectParam = xpressionDevice.locateParam("xprn.project");
 		Map<String, Object>[] thisProject = new Map[projects.size()];
 		int i = 0;
 		for(Integer key: projects.keySet()){
@@ -633,7 +633,7 @@ public class PanelInterface {
 			i++;
 		}
 		try {
-			outputListParam.setValue(xpressionDevice, thisProject, Param.UpdateType.Report);
+			projectParam.setValue(xpressionDevice, thisProject, Param.UpdateType.Report);
 		} catch (ParameterEncodingException e) {
 			e.printStackTrace();
 		}
@@ -681,24 +681,24 @@ public class PanelInterface {
 		}
 	}
 	public void updateScenesParam(Map<Integer, Scene>scenes){
-		Param<?> outputListParam = xpressionDevice.locateParam("xprn.scene");
+		Param<?> sceneParam = xpressionDevice.locateParam("xprn.scene");
 		Map<String, Object>[] thisScene = new Map[scenes.size()];
 		int i = 0;
 		for(Integer key: scenes.keySet()){
-			Scene project = scenes.get(key);
+			Scene scene = scenes.get(key);
 
 			Map<String, Object> sceneEntry = new HashMap<String, Object>();
-			sceneEntry.put("name", project.getName());
-			sceneEntry.put("uid", project.getUid());
-			sceneEntry.put("sceneid", project.getSceneid());
-			sceneEntry.put("width", project.getWidth());
-			sceneEntry.put("height", project.getHeight());
+			sceneEntry.put("name", scene.getName());
+			sceneEntry.put("uid", scene.getUid());
+			sceneEntry.put("sceneid", scene.getSceneid());
+			sceneEntry.put("width", scene.getWidth());
+			sceneEntry.put("height", scene.getHeight());
 			
 			thisScene[i] = sceneEntry;
 			i++;
 		}
 		try {
-			outputListParam.setValue(xpressionDevice, thisScene, Param.UpdateType.Report);
+			sceneParam.setValue(xpressionDevice, thisScene, Param.UpdateType.Report);
 		} catch (ParameterEncodingException e) {
 			e.printStackTrace();
 		}
