@@ -504,28 +504,28 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 	    	if (socket.isConnected() && genericConn.isStarted()) {
 
 				// Get 4 bytes that represent length of full packet
-				byte[] read = new byte[4];
-				read[0] = dis.readByte();
-				read[1] = dis.readByte();
-				read[2] = dis.readByte();
-				read[3] = dis.readByte();
-				int fullSize = ByteBuffer.wrap(read).order(ByteOrder.LITTLE_ENDIAN).getInt();
+				byte[] fullSizeBytes = new byte[4];
+				fullSizeBytes[0] = dis.readByte();
+				fullSizeBytes[1] = dis.readByte();
+				fullSizeBytes[2] = dis.readByte();
+				fullSizeBytes[3] = dis.readByte();
+				int fullSize = ByteBuffer.wrap(fullSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 				
 				// Get 4 bytes that represent length of the XML message (mutually exclusive of buffer)
-				byte[] read2 = new byte[4];
-				read2[0] = dis.readByte();
-				read2[1] = dis.readByte();
-				read2[2] = dis.readByte();
-				read2[3] = dis.readByte();					
-				int messageSize = ByteBuffer.wrap(read2).order(ByteOrder.LITTLE_ENDIAN).getInt();
+				byte[] messageSizeBytes = new byte[4];
+				messageSizeBytes[0] = dis.readByte();
+				messageSizeBytes[1] = dis.readByte();
+				messageSizeBytes[2] = dis.readByte();
+				messageSizeBytes[3] = dis.readByte();					
+				int messageSize = ByteBuffer.wrap(messageSizeBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 				// Get 4 bytes that represent number of buffers
-				byte[] read3 = new byte[4];
-				read3[0] = dis.readByte();
-				read3[1] = dis.readByte();
-				read3[2] = dis.readByte();
-				read3[3] = dis.readByte();
-				int buffers = ByteBuffer.wrap(read3).order(ByteOrder.LITTLE_ENDIAN).getInt();
+				byte[] bufferCountBytes = new byte[4];
+				bufferCountBytes[0] = dis.readByte();
+				bufferCountBytes[1] = dis.readByte();
+				bufferCountBytes[2] = dis.readByte();
+				bufferCountBytes[3] = dis.readByte();
+				int buffers = ByteBuffer.wrap(bufferCountBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 				// getback out if nothing to read
 				if (messageSize < 0) return null;
@@ -539,11 +539,11 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				// Buffer 1 is present, let's sort it out...
 				if (buffers == 1) {
 					// length of following buffer (skipped)
-					byte[] buffer_read = new byte[4];
-					buffer_read[0] = dis.readByte();
-					buffer_read[1] = dis.readByte();
-					buffer_read[2] = dis.readByte();
-					buffer_read[3] = dis.readByte();
+					byte[] bufferSizeBytes = new byte[4];
+					bufferSizeBytes[0] = dis.readByte();
+					bufferSizeBytes[1] = dis.readByte();
+					bufferSizeBytes[2] = dis.readByte();
+					bufferSizeBytes[3] = dis.readByte();
 					
 					// Extract buffer
 					for (int i = messageSize; i < (fullSize - 12); i++) {
@@ -562,9 +562,9 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			return null;
 		}
 
-		private void handleResponse(String fullFile , ByteArrayOutputStream buffer1) {
+		private void handleResponse(String fullMessage , ByteArrayOutputStream buffer1) {
 			xpressionDevice.setOnline(true);
-			String message = extractXMLFromString(fullFile);
+			String message = extractXMLFromString(fullMessage);
 			xmlParser.handle(message, replyBuffer);
 			replyBuffer = null;
 		}
@@ -677,12 +677,12 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		/**
 		 * Moves a take ID to another group.
 		 * 
-		 * @param id1 take ID
+		 * @param takeID take ID
 		 * @param groupID group ID
 		 */
-		public void moveTakeToGroup(Integer id1, Integer groupID){
+		public void moveTakeToGroup(Integer takeID, Integer groupID){
 			String message =  "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + 
-							   "<cmd method=\"get\" addr=\"/rpc/sequencer/itembyid/"+id1+"/addtogroup/"+groupID+"\"/>";
+							   "<cmd method=\"get\" addr=\"/rpc/sequencer/itembyid/"+takeID+"/addtogroup/"+groupID+"\"/>";
 			this.sendMessageToXPN(message);	
 			this.getSequenceInfo(); //Refresh
 		}
